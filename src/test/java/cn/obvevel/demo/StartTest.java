@@ -6,7 +6,6 @@ import static cn.obvevel.demo.Host.dialog;
 import static cn.obvevel.demo.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +42,11 @@ public class StartTest {
         Host.idleUntil(() -> dialog() != failed && title(dialog()).equals("暂时无法连接蓝信"));
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+
+        AlertDialog exited = dialog();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(() -> dialog() != exited && title(dialog()).equals("暂时无法连接蓝信"));
+        assertNull(again.web.getUrl());
     }
 
     @Test public void policyShowsTheAssetThenTheChoiceAndDeclineCloses() throws Exception {
