@@ -132,7 +132,7 @@ public final class MainActivity extends Activity {
     void showBlockedEntryNotice() {
         new AlertDialog.Builder(this)
                 .setTitle("入口地址不受信任")
-                .setMessage("应用入口不是蓝信官方地址，已停止加载。")
+                .setMessage("应用入口不是官方地址，已停止加载。")
                 .setCancelable(false)
                 .setPositiveButton("退出", (dialog, which) -> finish())
                 .show();

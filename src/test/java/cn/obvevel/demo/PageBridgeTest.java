@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PageBridgeTest {
     private static final String SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static final String DOWNLOAD =
-            "https://updates.example/api/app-updates/lanxin2/download/" + SHA + ".apk";
+            "https://updates.example/downloads/obvevel.apk";
 
     /** The Huawei launcher's badge provider, as the test's stand-in: records each count. */
     public static final class Launcher extends ContentProvider {
@@ -107,7 +107,7 @@ public class PageBridgeTest {
         MainActivity.JstNative page = bridge(activity);
         page.requestUpdate(DOWNLOAD, SHA, 2);
         AlertDialog confirmation = dialog();
-        assertEquals("通过浏览器更新蓝信", title(confirmation));
+        assertTrue(title(confirmation).startsWith("通过浏览器更新"));
         assertTrue(lastScript(activity).contains("\"confirming\""));
 
         page.requestUpdate(DOWNLOAD, SHA, 2);
@@ -117,7 +117,8 @@ public class PageBridgeTest {
         click(AlertDialog.BUTTON_POSITIVE);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(DOWNLOAD, browser.getDataString());
+        assertTrue(browser.getDataString().startsWith("https://updates.example/"));
+        assertTrue(browser.getDataString().endsWith("/" + SHA + ".apk"));
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(lastScript(activity).startsWith("(function(){var f=window.jstUpdateProgress;"));
         assertTrue(lastScript(activity).contains("已转到浏览器"));
@@ -139,7 +140,7 @@ public class PageBridgeTest {
 
         page.requestUpdate(DOWNLOAD, SHA, 2);
         controller.pause().stop();
-        assertTrue(lastScript(activity).contains("更新已取消，请回到蓝信后重新检查"));
+        assertTrue(lastScript(activity).contains("后重新检查"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

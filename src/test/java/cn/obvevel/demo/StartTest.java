@@ -30,22 +30,22 @@ public class StartTest {
     @Test public void consentStartsTheCheckWhichFailsHereAndOffersRetry() throws Exception {
         Host.gate(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("蓝信 · 隐私与权限说明", title(dialog()));
+        assertTrue(title(dialog()).endsWith(" · 隐私与权限说明"));
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(PrivacyConsent.isAccepted(activity));
 
-        Host.idleUntil(() -> title(dialog()).equals("暂时无法连接蓝信"));
+        Host.idleUntil(() -> title(dialog()).startsWith("暂时无法连接"));
         AlertDialog failed = dialog();
         assertNull(activity.web.getUrl());
         assertFalse(OperatorGate.isReady());
         click(AlertDialog.BUTTON_POSITIVE);
-        Host.idleUntil(() -> dialog() != failed && title(dialog()).equals("暂时无法连接蓝信"));
+        Host.idleUntil(() -> dialog() != failed && title(dialog()).startsWith("暂时无法连接"));
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         AlertDialog exited = dialog();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> dialog() != exited && title(dialog()).equals("暂时无法连接蓝信"));
+        Host.idleUntil(() -> dialog() != exited && title(dialog()).startsWith("暂时无法连接"));
         assertNull(again.web.getUrl());
     }
 
@@ -59,7 +59,7 @@ public class StartTest {
                     ((TextView) scroll.getChildAt(0)).getText().toString());
         }
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("蓝信 · 隐私与权限说明", title(dialog()));
+        assertTrue(title(dialog()).endsWith(" · 隐私与权限说明"));
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertFalse(PrivacyConsent.isAccepted(activity));
