@@ -12,8 +12,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.VoiceCallServer;
 
@@ -137,6 +141,21 @@ public class VoiceCallTest {
         assertNull(activity.nativeCallKey);
         assertTrue(lastScript(activity).contains("\"reason\":\"hangup\""));
         Host.idleUntil(() -> server.ends().contains("call-id-0004 client-0001 hangup"));
+    }
+
+    @Test public void turningTheScreenKeepsTheCall() throws Exception {
+        page.startCall(call("call-key-0006", "call-id-0006", "good-token", "audio"));
+        runService();
+        answerPulse("call-key-0006");
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(VoiceCallService.keeps(controller.get()));
+        assertEquals("call-key-0006", controller.get().nativeCallKey);
+        page.stopCall("call-key-0006");
     }
 
     @Test public void thePageGetsMicrophoneAndCameraOnlyWhenAndroidAllows() {
