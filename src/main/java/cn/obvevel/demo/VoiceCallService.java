@@ -300,8 +300,9 @@ public final class VoiceCallService extends Service {
             int status = connection.getResponseCode();
             // 401/403 becomes Unauthorized so heartbeat can end the call as a login change instead
             // of retrying.
-            if (status == 401 || status == 403) throw new Unauthorized();
-            if (status != 200) throw new IOException("HTTP " + status);
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || status == HttpURLConnection.HTTP_FORBIDDEN) throw new Unauthorized();
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] chunk = new byte[8192];
@@ -519,7 +520,7 @@ public final class VoiceCallService extends Service {
     private static int foregroundTypes(boolean video) {
         // Before API 30 only the media playback type is declared. From 30 on, microphone, and
         // camera for video, are added.
-        if (Build.VERSION.SDK_INT < 30) return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         return video
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
