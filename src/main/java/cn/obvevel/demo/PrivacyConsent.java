@@ -34,7 +34,7 @@ public final class PrivacyConsent {
         }
         // Stopping the service before the dialog means nothing keeps connecting while consent is
         // missing.
-        activity.stopService(new Intent(activity, MessageService.class)); // no background connection until consent is given
+        activity.stopService(new Intent(activity, MessageService.class));
         new AlertDialog.Builder(activity)
                 .setTitle("蓝信 · 隐私与权限说明")
                 .setMessage("请先阅读完整隐私政策，再决定是否使用。\n\n"
